@@ -536,7 +536,7 @@ public class RedisHashHelper {
     private String[] getIndexColumns(String entityName) {
 
         Object indexColumns = RedisUtil.get(generateIndexColumnsCacheKey(entityName));
-        return indexColumns == null ? null : StringUtils.split(indexColumns.toString(), ",");
+        return indexColumns == null ? null : StringUtils.commaDelimitedListToStringArray(indexColumns.toString());
     }
 
     /***
