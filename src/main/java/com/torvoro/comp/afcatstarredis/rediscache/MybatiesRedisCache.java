@@ -6,7 +6,7 @@ import org.apache.ibatis.cache.decorators.LoggingCache;
  * 用于Mybaties集成。
  */
 @SuppressWarnings("deprecation")
-class MybatiesRedisCache extends LoggingCache {
+public class MybatiesRedisCache extends LoggingCache {
 
     /**
      * id must be non-null; RedisCache throws IllegalArgumentException otherwise.
