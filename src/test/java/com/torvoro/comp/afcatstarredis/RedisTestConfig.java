@@ -1,5 +1,6 @@
 package com.torvoro.comp.afcatstarredis;
 
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -14,6 +15,18 @@ import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 @Configuration
 @ComponentScan("com.torvoro.comp.afcatstarredis")
 public class RedisTestConfig {
+
+    private static AnnotationConfigApplicationContext context;
+
+    /**
+     * A bean of the one context a test JVM starts from this configuration.
+     */
+    public static synchronized <T> T bean(Class<T> type) {
+        if (context == null) {
+            context = new AnnotationConfigApplicationContext(RedisTestConfig.class);
+        }
+        return context.getBean(type);
+    }
 
     @Bean
     public JedisConnectionFactory jedisConnectionFactory() {

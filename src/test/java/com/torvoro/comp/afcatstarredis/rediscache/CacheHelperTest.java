@@ -11,9 +11,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.redis.connection.RedisConnection;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
@@ -23,15 +21,8 @@ import redis.clients.util.SafeEncoder;
 /** Jobs 3 to 6 through the Spring-wired CacheHelper, in single mode. */
 public class CacheHelperTest {
 
-    private static CacheHelper cacheHelper;
-    private static RedisConnection connection;
-
-    @BeforeClass
-    public static void start() {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RedisTestConfig.class);
-        cacheHelper = context.getBean(CacheHelper.class);
-        connection = context.getBean(RedisConnection.class);
-    }
+    private static final CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);
+    private static final RedisConnection connection = RedisTestConfig.bean(RedisConnection.class);
 
     @Before
     public void clean() {

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
@@ -24,16 +22,12 @@ public class ClusterModeTest {
         System.setProperty("spring.redis.cluster.nodes", "127.0.0.1:7000,127.0.0.1:7001,127.0.0.1:7002");
     }
 
-    private static CacheHelper cacheHelper;
-
-    @BeforeClass
-    public static void start() {
-        cacheHelper = new AnnotationConfigApplicationContext(RedisTestConfig.class).getBean(CacheHelper.class);
-    }
+    private static final CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);
 
     @Test
     public void keysOfEverySlotAreSavedReadCountedAndDeleted() {
         assertTrue(RedisUtil.getRedisClient() instanceof RedisClusterClient);
+        cacheHelper.bulkDel("cluster:counter");
         Map<String, Object> values = new HashMap<String, Object>();
         String[] keys = new String[20];
         for (int i = 0; i < keys.length; i++) {

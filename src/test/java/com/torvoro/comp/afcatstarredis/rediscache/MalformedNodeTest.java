@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
@@ -17,7 +16,7 @@ public class MalformedNodeTest {
 
     @Test
     public void nodeWithoutPortLeavesNoClient() {
-        CacheHelper cacheHelper = new AnnotationConfigApplicationContext(RedisTestConfig.class).getBean(CacheHelper.class);
+        CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);
         assertNull(RedisUtil.getRedisClient());
         assertFalse(cacheHelper.save("malformed", "v"));
         assertNull(cacheHelper.get(String.class, "malformed"));

@@ -9,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.redis.connection.RedisConnection;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
@@ -21,15 +20,12 @@ import redis.clients.util.SafeEncoder;
 /** Jobs 1 and 2: the default setting's one node gives single mode, and the plain cache works. */
 public class PlainCacheSingleModeTest {
 
-    private static CacheHelper cacheHelper;
-    private static RedisConnection connection;
+    private static final CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);
+    private static final RedisConnection connection = RedisTestConfig.bean(RedisConnection.class);
 
-    @BeforeClass
-    public static void start() {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RedisTestConfig.class);
-        cacheHelper = context.getBean(CacheHelper.class);
-        connection = context.getBean(RedisConnection.class);
-        cacheHelper.del(new String[] {"plain:a", "plain:b", "plain:c", "plain:counter", "plain:bulk1", "plain:bulk2"});
+    @Before
+    public void clean() {
+        cacheHelper.delKeys("plain:");
     }
 
     @Test

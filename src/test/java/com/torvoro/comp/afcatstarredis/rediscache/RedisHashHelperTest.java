@@ -17,9 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.redis.connection.RedisConnection;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
@@ -47,17 +45,9 @@ public class RedisHashHelperTest {
         }
     }
 
-    private static RedisHashHelper hashHelper;
-    private static RedisSortSetHelper sortHelper;
-    private static RedisConnection connection;
-
-    @BeforeClass
-    public static void start() {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RedisTestConfig.class);
-        hashHelper = context.getBean(RedisHashHelper.class);
-        sortHelper = context.getBean(RedisSortSetHelper.class);
-        connection = context.getBean(RedisConnection.class);
-    }
+    private static final RedisHashHelper hashHelper = RedisTestConfig.bean(RedisHashHelper.class);
+    private static final RedisSortSetHelper sortHelper = RedisTestConfig.bean(RedisSortSetHelper.class);
+    private static final RedisConnection connection = RedisTestConfig.bean(RedisConnection.class);
 
     @Before
     public void clean() {

@@ -9,9 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.redis.connection.RedisConnection;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
@@ -22,17 +20,9 @@ import redis.clients.util.SafeEncoder;
 /** Jobs 9 and 10 through the Spring-wired RedisSortSetHelper, in single mode. */
 public class RedisSortSetHelperTest {
 
-    private static RedisSortSetHelper sortHelper;
-    private static CacheHelper cacheHelper;
-    private static RedisConnection connection;
-
-    @BeforeClass
-    public static void start() {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RedisTestConfig.class);
-        sortHelper = context.getBean(RedisSortSetHelper.class);
-        cacheHelper = context.getBean(CacheHelper.class);
-        connection = context.getBean(RedisConnection.class);
-    }
+    private static final RedisSortSetHelper sortHelper = RedisTestConfig.bean(RedisSortSetHelper.class);
+    private static final CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);
+    private static final RedisConnection connection = RedisTestConfig.bean(RedisConnection.class);
 
     @Before
     public void clean() {
