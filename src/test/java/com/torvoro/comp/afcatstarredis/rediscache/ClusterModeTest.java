@@ -12,9 +12,6 @@ import org.junit.Test;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
-import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
-
 /** Job 1: three nodes in spring.redis.cluster.nodes give cluster mode over the local cluster. */
 public class ClusterModeTest {
 
@@ -27,24 +24,18 @@ public class ClusterModeTest {
     @Test
     public void keysOfEverySlotAreSavedReadCountedAndDeleted() {
         assertTrue(RedisUtil.getRedisClient() instanceof RedisClusterClient);
-        cacheHelper.bulkDel("cluster:counter");
         Map<String, Object> values = new HashMap<String, Object>();
         String[] keys = new String[20];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = "cluster:" + i;
             values.put(keys[i], i);
         }
+        cacheHelper.bulkDel(keys);
+        cacheHelper.bulkDel("cluster:counter");
+        long before = RedisUtil.getRedisClient().dbSize();
         assertTrue(RedisUtil.bulkSave(values));
         assertEquals(Integer.valueOf(7), cacheHelper.get(Integer.class, "cluster:7"));
-
-        long nodeKeys = 0;
-        for (JedisPool pool : RedisUtil.getRedisClient().getClusterNodes().values()) {
-            try (Jedis jedis = pool.getResource()) {
-                nodeKeys += jedis.dbSize();
-            }
-        }
-        assertEquals(nodeKeys, RedisUtil.getRedisClient().dbSize().longValue());
-        assertTrue(nodeKeys >= keys.length);
+        assertEquals(before + keys.length, RedisUtil.getRedisClient().dbSize().longValue());
 
         assertTrue(cacheHelper.save("cluster:saved", "v", 60));
         assertEquals("v", cacheHelper.get(String.class, "cluster:saved"));
