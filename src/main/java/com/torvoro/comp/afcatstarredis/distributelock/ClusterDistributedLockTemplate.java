@@ -39,10 +39,11 @@ public class ClusterDistributedLockTemplate implements DistributedLockTemplate {
     @Override
     public <T> T lock(DistributedLockCallback<T> callback, long waitTime, long leaseTime, TimeUnit timeUnit) {
         RLock lock = null;
+        boolean isult = false;
         try {
             lock = redisson.getFairLock(callback.getLockName());
             // 尝试加锁，最多等待waitTime，锁失效时间leaseTime
-            boolean isult = lock.tryLock(waitTime, leaseTime, timeUnit);
+            isult = lock.tryLock(waitTime, leaseTime, timeUnit);
             if (isult) {
                 // If process() runs past leaseTime the lock expires by itself, and the finally
                 // check then skips unlock.
@@ -50,17 +51,27 @@ public class ClusterDistributedLockTemplate implements DistributedLockTemplate {
             }
             else {
                 logger.error("获取分布式锁失败");
-                // Callers can't tell this null from a null process() result or from an exception.
+                // Callers can't tell this null from a null process() result or from a Redisson error.
                 return null;
             }
         }
+        catch (InterruptedException ex) {
+            // Keeps the interrupt for the caller; the wait ends with null as when it runs out.
+            Thread.currentThread().interrupt();
+            logger.error("分布式锁异常", ex);
+            return null;
+        }
         catch (Exception ex) {
+            if (isult) {
+                // An exception from process() reaches the caller instead of a null result.
+                throw ex;
+            }
             logger.error("分布式锁异常", ex);
             return null;
         }
         finally {
             // 仅释放当前线程持有的锁
-            if (lock != null && lock.isHeldByCurrentThread())
+            if (isult && lock.isHeldByCurrentThread())
                 lock.unlock();
         }
     }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
@@ -54,6 +57,15 @@ public class ClusterDistributedLockTemplateTest {
         assertEquals(Boolean.TRUE, template.lock(callback(() -> redisson.getFairLock("locktest").isHeldByCurrentThread())));
         assertFalse(redisson.getFairLock("locktest").isLocked());
         assertNull(new ClusterDistributedLockTemplate().lock(callback(() -> "never")));
+        try {
+            template.lock(callback(() -> {
+                throw new IllegalStateException("process failed");
+            }));
+            fail("process() threw");
+        } catch (IllegalStateException e) {
+            assertEquals("process failed", e.getMessage());
+        }
+        assertFalse(redisson.getFairLock("locktest").isLocked());
     }
 
     @Test
@@ -73,6 +85,12 @@ public class ClusterDistributedLockTemplateTest {
         assertTrue(held.await(10, TimeUnit.SECONDS));
         AtomicBoolean ran = new AtomicBoolean();
         assertNull(template.lock(callback(() -> ran.getAndSet(true)), 300, 5000, TimeUnit.MILLISECONDS));
+        assertFalse(ran.get());
+        ScheduledExecutorService interrupter = Executors.newSingleThreadScheduledExecutor();
+        interrupter.schedule(Thread.currentThread()::interrupt, 200, TimeUnit.MILLISECONDS);
+        assertNull(template.lock(callback(() -> ran.getAndSet(true)), 5000, 5000, TimeUnit.MILLISECONDS));
+        assertTrue(Thread.interrupted());
+        interrupter.shutdown();
         assertFalse(ran.get());
         release.countDown();
         holder.join();
