@@ -142,9 +142,10 @@ class RedisCache implements Cache {
                     keys.addAll(connection.keys(pattern));
                 }
                 catch (Exception e) {
-                    // A failing node is logged and skipped; clear still deletes the keys found on
-                    // the other nodes.
+                    // A failing node is logged and its error reaches clear's caller, so its
+                    // entries are not left stale unreported.
                     log.error("Getting keys error: {}", e);
+                    throw e;
                 }
                 finally {
                     if (log.isDebugEnabled()) {
@@ -157,7 +158,7 @@ class RedisCache implements Cache {
         }
         catch (Exception e) {
             log.error("mybatis 模糊查找keys 失败", e);
-            return new HashSet<byte[]>();
+            throw e;
         }
     }
 
