@@ -46,7 +46,8 @@ public final class Constant {
 			.compile("^.+[:]\\d{1,5}\\s*$");
 	
 	/**
-	 * Expiry value the CacheHelper overloads pass when the caller gives no seconds.
+	 * Expiry value that means no expiry: passed when the caller gives no seconds, and EXPIRE is then
+	 * skipped.
 	 */
 	public static final int CACHE_NOTOVERDUE_SECONDS = -1;
 }

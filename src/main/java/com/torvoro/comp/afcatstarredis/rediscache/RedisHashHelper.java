@@ -1,5 +1,6 @@
 package com.torvoro.comp.afcatstarredis.rediscache;
 
+import com.torvoro.comp.afcatstarredis.constant.Constant;
 import com.torvoro.comp.afcatstarredis.constant.SortType;
 
 import java.io.Serializable;
@@ -50,7 +51,7 @@ public class RedisHashHelper {
 
         String keyColumn = getKeyColumn(entityName);
         if (StringUtils.isEmpty(keyColumn)) {
-            throw new Exception("缓存写入失败，未找到对象的主键字段");
+            throw new Exception(Constant.REDIS_ADDHASH_ERROR);
         }
         String[] indexColumns = getIndexColumns(entityName);
         // The single object is wrapped so the same list path is used. The entity must already have
@@ -62,24 +63,24 @@ public class RedisHashHelper {
 
     public <T extends Serializable> Boolean addHash(String hashName, String field, T obj) {
 
-        return addHash(hashName, field, obj, -1);
+        return addHash(hashName, field, obj, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     public <T> Boolean addHashWithCompress(String hashName, String field, T value) {
 
         String cachkey = generateHashCacheKey(hashName, false);
-        return RedisUtil.addHashWithCompress(cachkey, field, value, -1);
+        return RedisUtil.addHashWithCompress(cachkey, field, value, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     public <T extends Serializable> Boolean addHashSetWithCompress(String hashName, Map<String, T> fieldValus) {
 
         String cachkey = generateHashCacheKey(hashName, false);
-        return RedisUtil.addHashSetWithCompress(cachkey, fieldValus, -1);
+        return RedisUtil.addHashSetWithCompress(cachkey, fieldValus, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     public <T extends Serializable> Boolean addHashNX(String hashName, String field, T obj) {
 
-        return addHashNX(hashName, field, obj, -1);
+        return addHashNX(hashName, field, obj, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     public <T extends Serializable> Boolean addHashNX(String hashName, String field, T obj, int seconds) {
@@ -108,7 +109,7 @@ public class RedisHashHelper {
 
         String keyColumn = getKeyColumn(entityName);
         if (keyColumn == null) {
-            throw new Exception("未找到对象的主键， 无法写入Hash.");
+            throw new Exception(Constant.REDIS_KEYCOLUMN_ERROR);
         }
         String[] indexColumns = getIndexColumns(entityName);
         return addIndexHashSetData(entityName, list, keyColumn, indexColumns);
@@ -116,7 +117,7 @@ public class RedisHashHelper {
 
     public <T> Boolean addHashSet(String hashName, Map<String, T> dataMaps) {
 
-        return addHashSet(hashName, dataMaps, -1);
+        return addHashSet(hashName, dataMaps, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     /***
@@ -156,7 +157,7 @@ public class RedisHashHelper {
             // Only the index hash key is checked here; existing metadata or sorted sets alone do
             // not block initialisation.
             if (RedisUtil.exists(cachkey)) {
-                throw new Exception("该缓存已存在，无法初始化。");
+                throw new Exception(Constant.REDIS_INITHASH_ERROR);
             }
             // The key column and index columns are stored before the data so that addIndexHashSet
             // and addIndexHash can look them up later. They stay stored even if the data write
@@ -187,7 +188,7 @@ public class RedisHashHelper {
         try {
             // Every index hash therefore gets at least one sorted set.
             if (indexColumns == null || indexColumns.length <= 0) {
-                throw new Exception("缓存无索引列，无法添加");
+                throw new Exception(Constant.REDIS_INDEXHASH_ERROR);
             }
             Map<String, Object> dataMaps = new HashMap<String, Object>();
             Map<String, Map<String, Double>> indexMaps = new HashMap<String, Map<String, Double>>();
@@ -202,7 +203,7 @@ public class RedisHashHelper {
                 // throws NoSuchFieldException when the field is missing.
                 Field keyField = c.getDeclaredField(keyColumn);
                 if (keyField == null) {
-                    throw new Exception("缓存初始化失败,关键字字段不存在");
+                    throw new Exception(Constant.REDIS_INIT_ERROR_NOKEY);
                 }
                 keyField.setAccessible(true);
                 Object keyvalue = keyField.get(obj);
@@ -214,7 +215,7 @@ public class RedisHashHelper {
                 for (String index : indexColumns) {
                     Field indexField = c.getDeclaredField(index);
                     if (indexField == null) {
-                        throw new Exception("缓存初始化失败,索引字段不存在");
+                        throw new Exception(Constant.REDIS_INIT_ERROR_NOINDEXCOLUMN);
                     }
                     indexField.setAccessible(true);
                     Object scoreObj = indexField.get(obj);
@@ -227,7 +228,7 @@ public class RedisHashHelper {
                     } else if (scoreObj instanceof Date) {
                         score = Double.valueOf(((Date) scoreObj).getTime());
                     } else {
-                        throw new Exception("缓存初始化失败,索引字段只能为日期或数字类型");
+                        throw new Exception(Constant.REDIS_INIT_ERROR_INDEXCOLUMNTYPEERROR);
                     }
                     Map<String, Double> indexMap = indexMaps.get(index);
                     indexMap.put(keyvalue.toString(), score);
@@ -416,7 +417,7 @@ public class RedisHashHelper {
         // Builds a pattern for plain hash keys only, matching those whose upper-cased name ends
         // with the given text. Example: "user" becomes "HASH:*USER". Index hashes start with the
         // entity name, so they are not matched.
-        pattern = String.format("%s:*%s", "HASH", pattern.toUpperCase());
+        pattern = String.format("%s:*%s", Constant.REDIS_HASH_PREFIX, pattern.toUpperCase());
         return cacheHelper.keys(pattern);
     }
 
@@ -522,7 +523,7 @@ public class RedisHashHelper {
         // Throws when the entity was never initialised, so callers cannot get a null from here.
         Object keyColumn = RedisUtil.get(generateKeyColumnCacheKey(entityName));
         if (keyColumn == null) {
-            throw new Exception("未找到对象的主键， 无法写入Hash.");
+            throw new Exception(Constant.REDIS_KEYCOLUMN_ERROR);
         }
         return keyColumn.toString();
     }
@@ -551,17 +552,17 @@ public class RedisHashHelper {
         // Plain hashes are keyed "HASH:NAME" and index hashes "NAME:HASH", with the name
         // upper-cased. So "user" and "User" share one key, and a plain and an index hash of the
         // same name never collide.
-        return isIndexHash ? String.format("%s:%s", hashName.toUpperCase(), "HASH") : String.format(
-                "%s:%s", "HASH", hashName.toUpperCase());
+        return isIndexHash ? String.format("%s:%s", hashName.toUpperCase(), Constant.REDIS_HASH_PREFIX) : String.format(
+                "%s:%s", Constant.REDIS_HASH_PREFIX, hashName.toUpperCase());
     }
 
     private String generateKeyColumnCacheKey(String entityName) {
 
-        return String.format("%s:%s", entityName.toUpperCase(), "KEYCOLUMN");
+        return String.format("%s:%s", entityName.toUpperCase(), Constant.REDIS_HASH_KEYCOUMNPREFIX);
     }
 
     private String generateIndexColumnsCacheKey(String entityName) {
 
-        return String.format("%s:%s", entityName.toUpperCase(), "INDEXCOLUMNS");
+        return String.format("%s:%s", entityName.toUpperCase(), Constant.REDIS_HASH_INDEXCOLUMNPREFIX);
     }
 }

@@ -1,5 +1,6 @@
 package com.torvoro.comp.afcatstarredis.rediscache;
 
+import com.torvoro.comp.afcatstarredis.constant.Constant;
 import com.torvoro.comp.afcatstarredis.constant.SortType;
 import com.torvoro.comp.afcatstarredis.constant.VersionType;
 
@@ -168,20 +169,20 @@ public class RedisSortSetHelper {
 
         // Index sets are keyed "NAME:SORTSET:field" and plain sets "SORTSET:NAME:field". Only the
         // name is upper-cased, so the field's case matters.
-        return isIndex ? String.format("%s:%s:%s", sortSetName.toUpperCase(), "SORTSET", sortField) : String.format("%s:%s:%s",
-                "SORTSET", sortSetName.toUpperCase(), sortField);
+        return isIndex ? String.format("%s:%s:%s", sortSetName.toUpperCase(), Constant.REDIS_SORTSET_PREFIX, sortField) : String.format("%s:%s:%s",
+                Constant.REDIS_SORTSET_PREFIX, sortSetName.toUpperCase(), sortField);
     }
 
     // 生成保存当前版本号的缓存键
     private String generateVersionKey(String dataType, String sortField) {
-        return String.format("%s:%s:%s:%s", "SORTSET", dataType.toUpperCase(), sortField, "VERSION");
+        return String.format("%s:%s:%s:%s", Constant.REDIS_SORTSET_PREFIX, dataType.toUpperCase(), sortField, Constant.REDIS_SORTSET_VERSIONFLAG);
     }
 
     // 生成指定版本的排序集合缓存键
     private String generateVersionSortSetKey(String versionType, String dataType, String sortField, String dataId) {
         // The version sits between the field and the data id, so A and B copies of the same data
         // live under separate keys.
-        return String.format("%s:%s:%s:%s:%s", "SORTSET", dataType.toUpperCase(), sortField, versionType, dataId);
+        return String.format("%s:%s:%s:%s:%s", Constant.REDIS_SORTSET_PREFIX, dataType.toUpperCase(), sortField, versionType, dataId);
     }
 
     private VersionType getCurrentVersionType(String versionCacheKey) {

@@ -73,7 +73,7 @@ public class RedisUtil {
      * @return 是否保存成功
      */
     public static <T> Boolean save(String key, T object) {
-        return save(key, object, -1);
+        return save(key, object, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     /**
@@ -98,7 +98,7 @@ public class RedisUtil {
             redisClient.set(SafeEncoder.encode(key), SerializeUtils.serialize(object));
             // Only -1 skips EXPIRE; any other value, including 0 or a negative number, is sent as
             // is. Redis deletes the key at once for a non-positive timeout.
-            if (seconds != -1) {
+            if (seconds != Constant.CACHE_NOTOVERDUE_SECONDS) {
                 redisClient.expire(SafeEncoder.encode(key), seconds);
             }
         } catch (Exception e) {
@@ -236,7 +236,7 @@ public class RedisUtil {
             boolean writeSuccess = result == 1;
             // The timeout applies to the whole hash key and is set only when this call created the
             // field. A rejected duplicate write neither sets nor refreshes it.
-            if (writeSuccess && seconds != -1) {
+            if (writeSuccess && seconds != Constant.CACHE_NOTOVERDUE_SECONDS) {
                 redisClient.expire(SafeEncoder.encode(key), seconds);
             }
             return writeSuccess;
@@ -263,7 +263,7 @@ public class RedisUtil {
      * @return 是否成功
      */
     public static <T> Boolean addHash(String key, String field, T value) {
-        return addHash(key, field, value, -1);
+        return addHash(key, field, value, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     /**
@@ -311,7 +311,7 @@ public class RedisUtil {
      * @return 是否成功
      */
     public static <T> Boolean addHashSet(String key, Map<String, T> hash) {
-        return addHashSet(key, hash, -1);
+        return addHashSet(key, hash, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     /**
@@ -339,7 +339,7 @@ public class RedisUtil {
                 maps.put(SafeEncoder.encode(entry.getKey()), SerializeUtils.serialize(entry.getValue()));
             }
             redisClient.hmset(SafeEncoder.encode(key), maps);
-            if (seconds != -1) {
+            if (seconds != Constant.CACHE_NOTOVERDUE_SECONDS) {
                 redisClient.expire(SafeEncoder.encode(key), seconds);
             }
         } catch (Exception e) {
@@ -849,16 +849,16 @@ public class RedisUtil {
 
         Set<HostAndPort> haps = new HashSet<HostAndPort>();
 
-        String redisNodes = ParamConfig.getString("spring.redis.cluster.nodes");
+        String redisNodes = ParamConfig.getString(Constant.REDIS_CLUSTER_NODES);
 
         // StringUtils.split drops empty tokens, so a trailing or doubled comma is ignored. An
         // empty property yields no nodes and ends in the exception below. A missing property makes
         // split return null and the loop throw, which the static block only logs.
-        for (String node : StringUtils.split(redisNodes, ",")) {
+        for (String node : StringUtils.split(redisNodes, Constant.CHAR_COMMA)) {
             // Validation runs before the split, so the index lookups below are reached only for
             // nodes the pattern accepts.
             validateRedisNode(node);
-            String[] ipAndPort = node.split(":");
+            String[] ipAndPort = node.split(Constant.DIVISION_COLON);
             HostAndPort hap =
                 new HostAndPort(ipAndPort[0].trim(),
                     Integer.parseInt(ipAndPort[1].trim()));
@@ -869,7 +869,7 @@ public class RedisUtil {
 
         // Only 0 can reach this check; it covers a property with no usable node.
         if (haps.size() <= 0) {
-            throw new IllegalArgumentException("redis集群配置节点ip或 port不合法");
+            throw new IllegalArgumentException(Constant.REDIS_CLUSTER_NODEERROR);
         }
 
         // Two or more distinct nodes select cluster mode, and exactly one selects a standalone
@@ -879,13 +879,13 @@ public class RedisUtil {
 
             RedisClusterProperties redisClusterProperties = new RedisClusterProperties();
             redisClusterProperties.setRedisNodes(haps);
-            redisClusterProperties.setMaxTotal(ParamConfig.getInt("spring.redis.cluster.maxtotal"));
-            redisClusterProperties.setMaxIdle(ParamConfig.getInt("spring.redis.cluster.maxidle"));
+            redisClusterProperties.setMaxTotal(ParamConfig.getInt(Constant.REDIS_CLUSTER_MAXTOTAL));
+            redisClusterProperties.setMaxIdle(ParamConfig.getInt(Constant.REDIS_CLUSTER_MAXIDLE));
             redisClusterProperties.setMaxWaitMillis(ParamConfig
-                .getInt("spring.redis.cluster.waitmillis"));
-            redisClusterProperties.setTimeout(ParamConfig.getInt("spring.redis.cluster.timeout"));
+                .getInt(Constant.REDIS_CLUSTER_WAITMILLIS));
+            redisClusterProperties.setTimeout(ParamConfig.getInt(Constant.REDIS_CLUSTER_TIMEOUT));
             redisClusterProperties.setMaxRedirection(ParamConfig
-                .getInt("spring.redis.cluster.max-redirects"));
+                .getInt(Constant.REDIS_CLUSTER_MAX_REDIRECTS));
 
             JedisPoolConfig jedisPoolConfig = generateJedisPoolConfig(redisClusterProperties);
 
@@ -937,7 +937,7 @@ public class RedisUtil {
      */
     private static void validateRedisNode(String node) {
         if (!Constant.REDIS_NODE_PATTERN.matcher(node).matches()) {
-            throw new IllegalArgumentException("redis集群配置节点ip或 port不合法");
+            throw new IllegalArgumentException(Constant.REDIS_CLUSTER_NODEERROR);
         }
     }
 
@@ -958,7 +958,7 @@ public class RedisUtil {
      * @return 是否保存成功
      */
     public static <T> boolean addHashWithCompress(String key, String field, T value) {
-        return addHashWithCompress(key, field, value, -1);
+        return addHashWithCompress(key, field, value, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     /**
@@ -984,7 +984,7 @@ public class RedisUtil {
             // field.
             byte[] compressedValue = CompressUtils.compress(value);
             redisClient.hset(SafeEncoder.encode(key), SafeEncoder.encode(field), compressedValue);
-            if (seconds != -1) {
+            if (seconds != Constant.CACHE_NOTOVERDUE_SECONDS) {
                 redisClient.expire(SafeEncoder.encode(key), seconds);
             }
             return true;
@@ -1021,7 +1021,7 @@ public class RedisUtil {
             }
 
             redisClient.hmset(encodedKey, compressedFieldValues);
-            if (seconds != -1) {
+            if (seconds != Constant.CACHE_NOTOVERDUE_SECONDS) {
                 redisClient.expire(encodedKey, seconds);
             }
         } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class RedisUtil {
      * @return 是否保存成功
      */
     public static <T> Boolean saveWithCompress(String key, T bigValue) {
-        return saveWithCompress(key, bigValue, -1);
+        return saveWithCompress(key, bigValue, Constant.CACHE_NOTOVERDUE_SECONDS);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class RedisUtil {
         try {
             byte[] compressedValue = CompressUtils.compress(bigValue);
             redisClient.set(SafeEncoder.encode(key), compressedValue);
-            if (seconds != -1) {
+            if (seconds != Constant.CACHE_NOTOVERDUE_SECONDS) {
                 redisClient.expire(SafeEncoder.encode(key), seconds);
             }
             return true;
