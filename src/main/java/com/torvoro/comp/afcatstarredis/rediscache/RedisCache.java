@@ -58,8 +58,7 @@ class RedisCache implements Cache {
     public int getSize() {
         IRedisClient redisClient = RedisUtil.getRedisClient();
         // dbSize takes no id, so the count covers all keys, not only this cache's entries.
-        int result = redisClient.dbSize().intValue();
-        return result;
+        return redisClient.dbSize().intValue();
     }
 
     @Override

@@ -360,7 +360,7 @@ public class RedisHashHelper {
         // A null read is treated as absent, so the callback also runs for any field that reads
         // back as null.
         if (value == null && callback != null) {
-            value = (T) callback.execute();
+            value = callback.execute();
             if (value != null) {
                 addHash(hashName, field, value);
             }

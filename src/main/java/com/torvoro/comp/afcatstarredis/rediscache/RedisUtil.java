@@ -137,11 +137,10 @@ public class RedisUtil {
      *            泛型
      * @return T mayNull
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Serializable> T get(Class<T> clazz, String key) {
         try {
             byte[] obj = redisClient.get(SafeEncoder.encode(key));
-            return obj == null ? null : (T) SerializeUtils.unserialize(obj, clazz);
+            return obj == null ? null : SerializeUtils.unserialize(obj, clazz);
         } catch (Exception e) {
             logger.error("Cache获取失败", e);
         }
@@ -380,11 +379,10 @@ public class RedisUtil {
      *            对象类型
      * @return 对象
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Serializable> T getHash(Class<T> clazz, String key, String field) {
         try {
             byte[] obj = redisClient.hget(SafeEncoder.encode(key), SafeEncoder.encode(field));
-            return (T) (SerializeUtils.unserialize(obj, clazz));
+            return SerializeUtils.unserialize(obj, clazz);
         } catch (Exception e) {
             logger.error("Cache读取失败", e);
         }
@@ -403,7 +401,7 @@ public class RedisUtil {
     public static Object getHash(String key, String field) {
         try {
             byte[] obj = redisClient.hget(SafeEncoder.encode(key), SafeEncoder.encode(field));
-            return (SerializeUtils.unserialize(obj));
+            return SerializeUtils.unserialize(obj);
         } catch (Exception e) {
             logger.error("Cache读取失败", e);
         }
@@ -421,8 +419,7 @@ public class RedisUtil {
         try {
             // The returned map is keyed by byte[], which compares by identity, so get() with a
             // freshly encoded field never matches; iterate the entries instead.
-            Map<byte[], byte[]> map = redisClient.hgetAll(SafeEncoder.encode(key));
-            return map;
+            return redisClient.hgetAll(SafeEncoder.encode(key));
         } catch (Exception e) {
             logger.error("Cache获取失败", e);
         }
@@ -442,7 +439,6 @@ public class RedisUtil {
      *            对象类型
      * @return 对象集合
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Serializable> List<T> getHashSet(Class<T> clazz, String key, String... fields) {
         try {
             List<byte[]> result = redisClient.hmget(SafeEncoder.encode(key), SafeEncoder.encodeMany(fields));
@@ -456,7 +452,7 @@ public class RedisUtil {
                 if (v == null) {
                     ret.add(null);
                 } else {
-                    ret.add((T) SerializeUtils.unserialize(v, (Class<T>) clazz));
+                    ret.add(SerializeUtils.unserialize(v, clazz));
                 }
             }
             return ret;
@@ -479,7 +475,6 @@ public class RedisUtil {
      *            对象类型
      * @return 对象集合
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Serializable> Map<String, T> getHashMapSet(Class<T> clazz, String key, String... fields) {
         try {
             List<byte[]> result = redisClient.hmget(SafeEncoder.encode(key), SafeEncoder.encodeMany(fields));
@@ -496,7 +491,7 @@ public class RedisUtil {
                     // repeated in fields keeps a single entry.
                     ret.put(fields[i], null);
                 } else {
-                    ret.put(fields[i], (T) SerializeUtils.unserialize(v, (Class<T>) clazz));
+                    ret.put(fields[i], SerializeUtils.unserialize(v, clazz));
                 }
                 i++;
             }
@@ -831,15 +826,13 @@ public class RedisUtil {
     }
 
     public static Boolean exists(String key) {
-        Boolean result = false;
         // An error returns FALSE, the same answer as an absent key.
         try {
-            result = redisClient.exists(SafeEncoder.encode(key));
+            return redisClient.exists(SafeEncoder.encode(key));
         } catch (Exception e) {
             logger.error("Cache获取失败", e);
             return Boolean.FALSE;
         }
-        return result;
     }
 
     /**
