@@ -39,12 +39,12 @@ public class ClusterDistributedLockTemplate implements DistributedLockTemplate {
     @Override
     public <T> T lock(DistributedLockCallback<T> callback, long waitTime, long leaseTime, TimeUnit timeUnit) {
         RLock lock = null;
-        boolean isult = false;
+        boolean isLocked = false;
         try {
             lock = redisson.getFairLock(callback.getLockName());
             // 尝试加锁，最多等待waitTime，锁失效时间leaseTime
-            isult = lock.tryLock(waitTime, leaseTime, timeUnit);
-            if (isult) {
+            isLocked = lock.tryLock(waitTime, leaseTime, timeUnit);
+            if (isLocked) {
                 // If process() runs past leaseTime the lock expires by itself, and the finally
                 // check then skips unlock.
                 return callback.process();
@@ -62,7 +62,7 @@ public class ClusterDistributedLockTemplate implements DistributedLockTemplate {
             return null;
         }
         catch (Exception ex) {
-            if (isult) {
+            if (isLocked) {
                 // An exception from process() reaches the caller instead of a null result.
                 throw ex;
             }
@@ -71,7 +71,7 @@ public class ClusterDistributedLockTemplate implements DistributedLockTemplate {
         }
         finally {
             // 仅释放当前线程持有的锁
-            if (isult && lock.isHeldByCurrentThread())
+            if (isLocked && lock.isHeldByCurrentThread())
                 lock.unlock();
         }
     }
