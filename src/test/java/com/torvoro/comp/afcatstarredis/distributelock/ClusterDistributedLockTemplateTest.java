@@ -20,7 +20,7 @@ import org.redisson.Redisson;
 import org.redisson.api.RedissonClient;
 import org.redisson.config.Config;
 
-/** Job 12: the template runs a callback under the fair lock of its name, with the caller's RedissonClient. */
+/** The template runs a callback under the fair lock of its name, with the caller's RedissonClient. */
 public class ClusterDistributedLockTemplateTest {
 
     private static RedissonClient redisson;

@@ -18,7 +18,7 @@ import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
 import redis.clients.util.SafeEncoder;
 
-/** Jobs 3 to 6 through the Spring-wired CacheHelper, in single mode. */
+/** Grouped cache, cache-aside reads, compressed values and key search through the Spring-wired CacheHelper, in single mode. */
 public class CacheHelperTest {
 
     private static final CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
-/** Job 1: three nodes in spring.redis.cluster.nodes give cluster mode over the local cluster. */
+/** Three nodes in spring.redis.cluster.nodes give cluster mode over the local cluster. */
 public class ClusterModeTest {
 
     static {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
-/** Job 1: a node without a port is refused; the client stays null and calls return their failure value. */
+/** A node without a port is refused; the client stays null and calls return their failure value. */
 public class MalformedNodeTest {
 
     static {

@@ -22,12 +22,12 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** Job 11: a mapper whose cache element names MybatiesRedisCache keeps its query results in Redis. */
+/** A mapper whose cache element names MybatiesRedisCache keeps its query results in Redis. */
 public class MybatiesRedisCacheTest {
 
     @Test
     public void selectIsServedFromRedisUntilAnInsertClearsIt() throws Exception {
-        UnpooledDataSource dataSource = new UnpooledDataSource("org.h2.Driver", "jdbc:h2:mem:job11;DB_CLOSE_DELAY=-1", "sa", "");
+        UnpooledDataSource dataSource = new UnpooledDataSource("org.h2.Driver", "jdbc:h2:mem:items;DB_CLOSE_DELAY=-1", "sa", "");
         Configuration configuration = new Configuration(new Environment("test", new JdbcTransactionFactory(), dataSource));
         try (InputStream mapper = Resources.getResourceAsStream("ItemMapper.xml")) {
             new XMLMapperBuilder(mapper, configuration, "ItemMapper.xml", configuration.getSqlFragments()).parse();

@@ -17,7 +17,7 @@ import com.torvoro.comp.afcatstarredis.RedisTestConfig;
 
 import redis.clients.util.SafeEncoder;
 
-/** Jobs 1 and 2: the default setting's one node gives single mode, and the plain cache works. */
+/** The default setting's one node gives single mode, and the plain cache works. */
 public class PlainCacheSingleModeTest {
 
     private static final CacheHelper cacheHelper = RedisTestConfig.bean(CacheHelper.class);

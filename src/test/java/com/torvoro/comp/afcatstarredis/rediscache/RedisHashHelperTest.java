@@ -25,7 +25,7 @@ import com.torvoro.comp.afcatstarredis.constant.SortType;
 
 import redis.clients.util.SafeEncoder;
 
-/** Jobs 5 to 8 through the Spring-wired RedisHashHelper, in single mode. */
+/** Compressed, plain and indexed hashes through the Spring-wired RedisHashHelper, in single mode. */
 public class RedisHashHelperTest {
 
     public static class Product implements Serializable {

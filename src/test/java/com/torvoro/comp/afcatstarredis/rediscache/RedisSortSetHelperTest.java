@@ -17,7 +17,7 @@ import com.torvoro.comp.afcatstarredis.constant.SortType;
 
 import redis.clients.util.SafeEncoder;
 
-/** Jobs 9 and 10 through the Spring-wired RedisSortSetHelper, in single mode. */
+/** Sorted sets and versioned sorted sets through the Spring-wired RedisSortSetHelper, in single mode. */
 public class RedisSortSetHelperTest {
 
     private static final RedisSortSetHelper sortHelper = RedisTestConfig.bean(RedisSortSetHelper.class);
